@@ -1,0 +1,15 @@
+package com.google.android.gms.tagmanager.impl;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int tagmanager_preview_dialog_button = 2131624021;
+        public static final int tagmanager_preview_dialog_message = 2131624022;
+        public static final int tagmanager_preview_dialog_title = 2131624023;
+
+        private string() {
+        }
+    }
+}
