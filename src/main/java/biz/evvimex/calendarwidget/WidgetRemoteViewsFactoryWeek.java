@@ -1,6 +1,5 @@
 package biz.evvimex.calendarwidget;
 
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -329,18 +328,13 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
                         context.getResources().getIdentifier("appointment_color", "id", context.getPackageName()),
                         "setBackgroundColor", color);
 
-                final Intent onClickIntent = WidgetActionsBroadcastReceiver.createOpenDetailsIntent(context, a.getId(), a.utcDate);
+                // Views inside a collection item ignore a PendingIntent of their own, so the tap
+                // is a fill-in merged into the list's template, like the day's.
+                final Intent onClickIntent = WidgetActionsBroadcastReceiver.createOpenMonthListItemDetailsIntent(context, a.getId(), a.utcDate);
 
-                // The request code comes from the current time, so each call normally gets a
-                // distinct PendingIntent instead of FLAG_UPDATE_CURRENT replacing another item's
-                // extras.
-                final PendingIntent onClickPendingIntent = PendingIntent.getBroadcast(context,
-                        (int) System.currentTimeMillis(),
-                        onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-                appointmentItemRemoteViews.setOnClickPendingIntent(
+                appointmentItemRemoteViews.setOnClickFillInIntent(
                         context.getResources().getIdentifier("calendar_widget_root_week_appointment_item", "id", context.getPackageName()),
-                        onClickPendingIntent);
+                        onClickIntent);
 
                 if (a.allDay) {
                     int allDayId = context.getResources().getIdentifier("calendar_widget_time_all_day", "string", context.getPackageName());
