@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -140,12 +141,16 @@ public class WidgetHost extends ShadowAppWidgetManager {
     }
 
     /**
-     * The texts of the visible views under view, in layout order.
+     * The texts of the visible views under view but the widget's list, in layout order, an
+     * appointment's colour in brackets before its name.
      */
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.getId() == res("appointments_list", "id")) {
             return texts;
+        }
+        if (view.getId() == res("appointment_color", "id") && view.getBackground() instanceof ColorDrawable) {
+            texts.add(String.format("[#%06x]", ((ColorDrawable) view.getBackground()).getColor() & 0xffffff));
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());

@@ -5,14 +5,11 @@ import static biz.evvimex.calendarwidget.WidgetHost.click;
 import static biz.evvimex.calendarwidget.WidgetHost.count;
 import static biz.evvimex.calendarwidget.WidgetHost.find;
 import static biz.evvimex.calendarwidget.WidgetHost.place;
-import static biz.evvimex.calendarwidget.WidgetHost.res;
 import static biz.evvimex.calendarwidget.WidgetHost.row;
+import static biz.evvimex.calendarwidget.WidgetHost.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.graphics.drawable.ColorDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import biz.evvimex.calendarwidget.utils.SharedPrefsUtils;
@@ -78,35 +75,12 @@ public class WidgetsExample {
         StringBuilder out = new StringBuilder("== " + title + " ==\n");
         List<String> cells = new ArrayList<>();
         for (int position = 0; position < count(widgetId); position++) {
-            cells.add(String.join(" ", shown(row(widgetId, position))));
+            cells.add(String.join(" ", texts(row(widgetId, position))));
         }
-        out.append(String.join(" ", shown(shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId)))).append('\n');
+        out.append(String.join(" ", texts(shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId)))).append('\n');
         for (int i = 0; i < cells.size(); i += columns) {
             out.append("  ").append(String.join(" | ", cells.subList(i, Math.min(i + columns, cells.size())))).append('\n');
         }
         System.out.print(out);
-    }
-
-    /**
-     * The texts of the visible views but the list's, an appointment's folder colour in brackets
-     * before its name.
-     */
-    private static List<String> shown(View view) {
-        List<String> shown = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE || view.getId() == res("appointments_list", "id")) {
-            return shown;
-        }
-        if (view.getId() == res("appointment_color", "id") && view.getBackground() instanceof ColorDrawable) {
-            shown.add(String.format("[#%06x]", ((ColorDrawable) view.getBackground()).getColor() & 0xffffff));
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            shown.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                shown.addAll(shown(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return shown;
     }
 }

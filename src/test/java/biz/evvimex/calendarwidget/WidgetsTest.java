@@ -17,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -89,10 +88,6 @@ public class WidgetsTest {
         return format.format(new Date(start)) + " - " + format.format(new Date(end));
     }
 
-    static int backgroundColor(View view) {
-        return ((ColorDrawable) view.getBackground()).getColor();
-    }
-
     static String nextDeeplink() {
         return shadowOf(app()).getNextStartedActivity().getDataString();
     }
@@ -127,11 +122,10 @@ public class WidgetsTest {
         assertEquals(new DateFormatSymbols().getShortWeekdays()[now.getFirstDayOfWeek()], text(id, "day_of_week_0"));
         assertEquals(0, count(id) % 7);
         View cell = row(id, todaysCell(id));
-        assertEquals(Arrays.asList(String.valueOf(now.get(Calendar.DATE)), "Standup"), texts(cell));
+        assertEquals(Arrays.asList(String.valueOf(now.get(Calendar.DATE)), "[" + BLUE + "]", "Standup"), texts(cell));
         TextView dayOfMonth = cell.findViewById(res("day_of_month", "id"));
         assertEquals(Color.WHITE, dayOfMonth.getCurrentTextColor());
         assertEquals(res("calendar_widget_oval_background", "drawable"), shadowOf(dayOfMonth.getBackground()).getCreatedFromResId());
-        assertEquals(Color.parseColor(BLUE), backgroundColor(cell.findViewById(res("appointment_color", "id"))));
         for (int padding = 0; padding < todaysCell(id) - now.get(Calendar.DATE) + 1; padding++) {
             assertEquals(Color.parseColor("#808080"), ((TextView) row(id, padding).findViewById(res("day_of_month", "id"))).getCurrentTextColor());
         }
@@ -165,10 +159,10 @@ public class WidgetsTest {
         assertEquals(2, count(id));
         Calendar now = Calendar.getInstance();
         assertEquals(Arrays.asList(String.valueOf(now.get(Calendar.DATE)), new DateFormatSymbols().getShortWeekdays()[now.get(Calendar.DAY_OF_WEEK)],
-                "Standup", times(today, today + HOUR)), texts(row(id, 0)));
+                "[" + BLUE + "]", "Standup", times(today, today + HOUR)), texts(row(id, 0)));
         List<String> nextWeek = texts(row(id, 1));
         assertTrue(nextWeek.get(0).contains(" - "));
-        assertEquals(Arrays.asList("Holiday", "All day"), nextWeek.subList(3, 5));
+        assertEquals(Arrays.asList("[" + BLUE + "]", "Holiday", "All day"), nextWeek.subList(3, 6));
     }
 
     @Test
@@ -176,9 +170,7 @@ public class WidgetsTest {
         int id = placeWeek();
 
         assertEquals(7, count(id));
-        View first = row(id, 0);
-        assertEquals(Arrays.asList("Standup", times(today, today + HOUR)), texts(first).subList(2, 4));
-        assertEquals(Color.parseColor(BLUE), backgroundColor(first.findViewById(res("appointment_color", "id"))));
+        assertEquals(Arrays.asList("[" + BLUE + "]", "Standup", times(today, today + HOUR)), texts(row(id, 0)).subList(2, 5));
         Calendar day = Calendar.getInstance();
         for (int position = 1; position < 7; position++) {
             day.add(Calendar.DATE, 1);
@@ -198,7 +190,7 @@ public class WidgetsTest {
         click(find(id, "refresh_appointments_img"));
 
         assertEquals(3, count(id));
-        assertEquals("Review", texts(row(id, 1)).get(0));
+        assertEquals("Review", texts(row(id, 1)).get(1));
     }
 
     @Test
@@ -268,7 +260,7 @@ public class WidgetsTest {
 
         click(find(id, "refresh_appointments_img"));
 
-        assertEquals("Standup", texts(row(id, 0)).get(2));
+        assertEquals("Standup", texts(row(id, 0)).get(3));
         assertEquals(2, count(id));
         String failures = SharedPrefsUtils.getString(app(), "calendarWidgetFailedRequests");
         assertEquals(2, failures.split("timeStamp").length - 1);
