@@ -43,8 +43,9 @@ import java.util.Map;
  * The hosts' part under Robolectric, for the tests and the example: as a shadow of
  * AppWidgetManager it stands where the launcher stands (places widgets, binds each list to its
  * RemoteViewsService's factory, reloads it when notifyAppWidgetViewDataChanged names the widget,
- * merges a row's fill-in intent into the list's template on a tap), delivers explicit broadcasts
- * as Android does, and builds Cordova's PluginManager as the web app's activity does.
+ * serves its rows to the widget's list view as collection items, so that taps go through the
+ * list's template), delivers explicit broadcasts as Android does, and builds Cordova's
+ * PluginManager as the web app's activity does.
  */
 @Implements(AppWidgetManager.class)
 public class WidgetHost extends ShadowAppWidgetManager {
