@@ -33,27 +33,18 @@ public class CalendarServer {
     }
 
     /**
-     * A calendar under the root, or under parent when it is given. A null rgb leaves the colour to
-     * the numbered color.
+     * A calendar under the root. A null rgb leaves the colour to the numbered color.
      */
-    public synchronized JSONObject addFolder(JSONObject parent, String id, String name, boolean checked, int color, String rgb) throws JSONException {
-        JSONObject folder = folder(id, name, checked, color, rgb);
-        JSONObject owner = parent == null ? root : parent;
-        if (!owner.has("folder")) {
-            owner.put("folder", new JSONArray());
-        }
-        owner.getJSONArray("folder").put(folder);
-        return folder;
+    public synchronized void addFolder(String id, String name, boolean checked, int color, String rgb) throws JSONException {
+        root.getJSONArray("folder").put(folder(id, name, checked, color, rgb));
     }
 
     /**
      * A calendar shared by another account (zid) with its own id there (rid). Its appointments
      * name it as "zid:rid".
      */
-    public synchronized JSONObject addLink(String id, String name, boolean checked, String rgb, String zid, int rid) throws JSONException {
-        JSONObject link = folder(id, name, checked, 0, rgb).put("zid", zid).put("rid", rid).put("owner", zid);
-        root.getJSONArray("link").put(link);
-        return link;
+    public synchronized void addLink(String id, String name, boolean checked, String rgb, String zid, int rid) throws JSONException {
+        root.getJSONArray("link").put(folder(id, name, checked, 0, rgb).put("zid", zid).put("rid", rid).put("owner", zid));
     }
 
     /**

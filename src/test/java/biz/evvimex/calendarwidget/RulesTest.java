@@ -52,8 +52,8 @@ public class RulesTest {
     @Before
     public void setUp() throws Exception {
         server = new CalendarServer("token-1");
-        server.addFolder(null, "10", "Work", true, 0, BLUE);
-        server.addFolder(null, "11", "Hidden", false, 5, null);
+        server.addFolder("10", "Work", true, 0, BLUE);
+        server.addFolder("11", "Hidden", false, 5, null);
         server.addLink("12", "Team", true, null, "team@example.com", 7);
         server.addAppointment("u1", "101", "Standup", "10", 3600000L, false, now + DAY);
         server.addAppointment("u2", "102", "Unchecked", "11", 3600000L, false, now + DAY);

@@ -36,8 +36,8 @@ public class WidgetsExample {
     @Test
     public void run() throws Exception {
         CalendarServer server = new CalendarServer("example-token");
-        server.addFolder(null, "10", "Work", true, 0, "#42a5f6");
-        server.addFolder(null, "11", "Family", true, 3, null);
+        server.addFolder("10", "Work", true, 0, "#42a5f6");
+        server.addFolder("11", "Family", true, 3, null);
         server.addLink("12", "Team", true, "#e91e63", "team@example.com", 7);
         Calendar calendar = Calendar.getInstance();
         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 9, 0, 0);

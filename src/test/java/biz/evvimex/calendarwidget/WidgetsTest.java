@@ -61,8 +61,8 @@ public class WidgetsTest {
     @Before
     public void setUp() throws Exception {
         server = new CalendarServer("token-1");
-        server.addFolder(null, "10", "Work", true, 0, BLUE);
-        server.addFolder(null, "11", "Hidden", false, 5, null);
+        server.addFolder("10", "Work", true, 0, BLUE);
+        server.addFolder("11", "Hidden", false, 5, null);
         Calendar calendar = Calendar.getInstance();
         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 10, 0, 0);
         calendar.set(Calendar.MILLISECOND, 0);
