@@ -35,15 +35,14 @@ public class WidgetProviderMonth extends AppWidgetProvider {
 
         RemoteViews views = new RemoteViews(context.getPackageName(), context.getResources().getIdentifier("calendar_widget_layout_month", "layout", context.getPackageName()));
         // PendingIntent matching ignores extras, and these intents differ between widgets only in
-        // EXTRA_WIDGET_ID. The request code therefore comes from the clock, a long truncated to
-        // int, so each update gets its own PendingIntent rather than FLAG_UPDATE_CURRENT rewriting
-        // another widget's id.
+        // EXTRA_WIDGET_ID. The request code is therefore the widget id, so each widget gets its own
+        // PendingIntent rather than FLAG_UPDATE_CURRENT rewriting another widget's id.
         views.setOnClickPendingIntent(context.getResources().getIdentifier("prev_month_img", "id", context.getPackageName()),
-                PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), WidgetActionsBroadcastReceiver.createLoadPreviousMonthIntent(context, appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.getBroadcast(context, appWidgetId, WidgetActionsBroadcastReceiver.createLoadPreviousMonthIntent(context, appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT));
         views.setOnClickPendingIntent(context.getResources().getIdentifier("next_month_img", "id", context.getPackageName()),
-                PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), WidgetActionsBroadcastReceiver.createLoadNextMonthIntent(context, appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.getBroadcast(context, appWidgetId, WidgetActionsBroadcastReceiver.createLoadNextMonthIntent(context, appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT));
         views.setOnClickPendingIntent(context.getResources().getIdentifier("add_appointment_img", "id", context.getPackageName()),
-                PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), WidgetActionsBroadcastReceiver.createAddNewAppointmentIntent(context, appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.getBroadcast(context, appWidgetId, WidgetActionsBroadcastReceiver.createAddNewAppointmentIntent(context, appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT));
 
         // The loading flag is stored under the widget id as a string key. While it is true, the
         // navigation and add buttons are hidden and the progress bar is shown.

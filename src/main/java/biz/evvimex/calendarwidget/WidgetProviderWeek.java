@@ -34,12 +34,12 @@ public class WidgetProviderWeek extends AppWidgetProvider {
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         RemoteViews widget = new RemoteViews(context.getPackageName(), context.getResources().getIdentifier("calendar_widget_layout_week","layout",context.getPackageName()));
 
-        // The request code is the clock truncated to int. Calls in the same millisecond share a
-        // code, and FLAG_UPDATE_CURRENT overwrites the matching PendingIntent's extras.
-        widget.setOnClickPendingIntent(context.getResources().getIdentifier("refresh_appointments_img","id",context.getPackageName()), PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(),
+        // The request code is the widget id: matching ignores extras, so a shared code would let
+        // FLAG_UPDATE_CURRENT overwrite another widget's id.
+        widget.setOnClickPendingIntent(context.getResources().getIdentifier("refresh_appointments_img","id",context.getPackageName()), PendingIntent.getBroadcast(context, appWidgetId,
                 WidgetActionsBroadcastReceiver.createUpdateWidgetIntent(context, appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT));
 
-        widget.setOnClickPendingIntent(context.getResources().getIdentifier("add_appointment_img","id",context.getPackageName()), PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(),
+        widget.setOnClickPendingIntent(context.getResources().getIdentifier("add_appointment_img","id",context.getPackageName()), PendingIntent.getBroadcast(context, appWidgetId,
                 WidgetActionsBroadcastReceiver.createAddNewAppointmentIntent(context, appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT));
 
         // The progress flag is stored under the widget id as a string. While it is true, the

@@ -151,6 +151,27 @@ public class WidgetsTest {
         assertEquals(Month.DECEMBER.getDisplayName(TextStyle.FULL_STANDALONE, Locale.getDefault()) + ", 2090", text(id, "month_name"));
     }
 
+    /**
+     * The providers run on Robolectric's clock, which stands still: both widgets of a kind are
+     * drawn within the same millisecond.
+     */
+    @Test
+    @Config(instrumentedPackages = "biz.evvimex.calendarwidget.WidgetProvider")
+    public void eachWidgetsButtonsActOnThatWidgetOnly() throws Exception {
+        int first = placeMonth();
+        int second = placeMonth();
+        click(find(first, "next_month_img"));
+        int month = Calendar.getInstance().get(Calendar.MONTH);
+        assertEquals((month + 1) % 12, SharedPrefsUtils.getCurrentMonth(app(), first));
+        assertEquals(month, SharedPrefsUtils.getCurrentMonth(app(), second));
+
+        int firstList = placeMonthList();
+        placeMonthList();
+        server.addAppointment("u4", "104", "Review", "10", HOUR, false, today + 5 * HOUR);
+        click(find(firstList, "refresh_appointments_img"));
+        assertEquals(3, count(firstList));
+    }
+
     @Test
     public void monthListShowsAppointmentsFromTodayWithWeekSeparators() {
         int id = placeMonthList();
