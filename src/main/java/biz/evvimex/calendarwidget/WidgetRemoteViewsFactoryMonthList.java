@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -26,6 +25,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -236,21 +236,19 @@ public class WidgetRemoteViewsFactoryMonthList implements RemoteViewsService.Rem
             // added below. If the fetch throws before this line, the list keeps the empty
             // placeholder dates.
             appointments = allEventsList;
-            // List.sort needs API 24. On older devices the rows keep map order.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                appointments.sort(new Comparator<Appointment>() {
-                    @Override
-                    public int compare(Appointment appointment, Appointment t1) {
-                        if (appointment.getDate().before(t1.getDate())) {
-                            return -1;
-                        } else if (appointment.getDate().after(t1.getDate())) {
-                            return 1;
-                        } else {
-                            return 0;
-                        }
+            // Collections.sort, unlike List.sort, works below API 24 too.
+            Collections.sort(appointments, new Comparator<Appointment>() {
+                @Override
+                public int compare(Appointment appointment, Appointment t1) {
+                    if (appointment.getDate().before(t1.getDate())) {
+                        return -1;
+                    } else if (appointment.getDate().after(t1.getDate())) {
+                        return 1;
+                    } else {
+                        return 0;
                     }
-                });
-            }
+                }
+            });
             // Today gets a placeholder row at the top only when it has no events, so the "no
             // appointments today" message can be shown.
             if (!appointmentsByDates.containsKey(sdfUTC.format(calendar.getTime()))) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -26,6 +25,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -297,19 +297,16 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
         if (appointmentsByDates.containsKey(utcDate)) {
             ArrayList<Appointment> appointments = appointmentsByDates.get(utcDate);
 
-            // List.sort needs API 24. On older versions entries keep the order they were fetched
-            // in.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                appointments.sort((Comparator<Appointment>) (v1, v2) -> {
-                    if (v1.getDate().before(v2.getDate())) {
-                        return -1;
-                    } else if (v1.getDate().after(v2.getDate())) {
-                        return 1;
-                    } else {
-                        return 0;
-                    }
-                });
-            }
+            // Collections.sort, unlike List.sort, works below API 24 too.
+            Collections.sort(appointments, (Comparator<Appointment>) (v1, v2) -> {
+                if (v1.getDate().before(v2.getDate())) {
+                    return -1;
+                } else if (v1.getDate().after(v2.getDate())) {
+                    return 1;
+                } else {
+                    return 0;
+                }
+            });
 
             for (Appointment a : appointments) {
 

@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,12 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.time.Month;
 import java.time.format.TextStyle;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -184,6 +187,29 @@ public class WidgetsTest {
         List<String> nextWeek = texts(row(id, 1));
         assertTrue(nextWeek.get(0).contains(" - "));
         assertEquals(Arrays.asList("[" + BLUE + "]", "Holiday", "All day"), nextWeek.subList(3, 6));
+    }
+
+    @Test
+    public void monthListIsInDateOrderBelowApi24Too() throws Exception {
+        List<String> expected = new ArrayList<>(Arrays.asList("Standup"));
+        for (int day = 1; day < 28; day++) {
+            server.addAppointment("d" + day, "2" + day, "Day " + day, "10", HOUR, false, today + day * DAY + HOUR);
+            expected.add("Day " + day);
+        }
+        expected.add(7, "Holiday");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            int id = placeMonthList();
+            List<String> names = new ArrayList<>();
+            for (int position = 0; position < count(id); position++) {
+                List<String> texts = texts(row(id, position));
+                names.add(texts.get(texts.indexOf("[" + BLUE + "]") + 1));
+            }
+            assertEquals(expected, names);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
