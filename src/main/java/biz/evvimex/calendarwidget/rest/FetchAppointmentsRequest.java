@@ -111,7 +111,7 @@ public class FetchAppointmentsRequest extends BaseRequest<ArrayList<Appointment>
 
             return getOfflineMessages();
         } catch (Exception ex) {
-            Log.i(TAG, ex.getLocalizedMessage());
+            Log.i(TAG, "Request failed: " + ex.getLocalizedMessage());
             saveRequestError(getContext(), ex.getLocalizedMessage());
         }
         return getOfflineMessages();

@@ -84,7 +84,7 @@ public class GetFoldersRequest  extends BaseRequest<ArrayList<FolderModel>> {
 
             return getOfflineMessages();
         } catch (Exception ex) {
-            Log.i(TAG, ex.getLocalizedMessage());
+            Log.i(TAG, "Request failed: " + ex.getLocalizedMessage());
             saveRequestError(getContext(), ex.getLocalizedMessage());
         }
         return getOfflineMessages();
