@@ -90,9 +90,9 @@ public class RulesTest {
     }
 
     @Test
-    public void folderColourIsRgbThenTheNumberedColoursNameThenTheOwnersDefault() {
+    public void folderColourIsRgbThenTheNumberedColoursCodeThenTheOwnersDefault() {
         assertEquals("#123456", folder("1", "#123456", 5, null).folderColor);
-        assertEquals("green", folder("1", null, 3, null).folderColor);
+        assertEquals("#66bb6a", folder("1", null, 3, null).folderColor);
         assertEquals(BLUE, folder("1", null, 0, "someone@example.com").folderColor);
     }
 
@@ -117,7 +117,7 @@ public class RulesTest {
         for (FolderModel folder : folders()) {
             found.add(folder.id + " " + folder.folderColor);
         }
-        assertEquals(Arrays.asList("10 " + BLUE, "11 red", "12 " + BLUE), found);
+        assertEquals(Arrays.asList("10 " + BLUE, "11 #F1524A", "12 " + BLUE), found);
     }
 
     @Test

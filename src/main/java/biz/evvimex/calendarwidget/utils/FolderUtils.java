@@ -100,13 +100,12 @@ public class FolderUtils {
         if (!TextUtils.isEmpty(folder.rgb)) {
             return folder.rgb;
         } else if (folder.color != 0) {
-            int indexOfColorCode = FolderUtils.COLOR_CODES.indexOf(String.valueOf(folder.color));
+            int indexOfColorCode = folder.color < FolderUtils.COLOR_CODES.size() ? folder.color : -1;
 
             if (indexOfColorCode >= 0) {
                 return FolderUtils.RGB_CODES.get(indexOfColorCode);
             } else {
-                // Returns the lowercase name, e.g. color 3 gives "green". Values above 9 are out
-                // of range and throw.
+                // Only values above 9 get here; they are out of range and throw.
                 return FolderUtils.COLOR_CODES.get(folder.color).toLowerCase();
             }
         } else if (!TextUtils.isEmpty(folder.owner)) {
