@@ -60,13 +60,16 @@ public abstract class BaseRequest<T> {
     public Future<T> submit() {
         // An exception thrown by getResult() reaches the caller as an ExecutionException from
         // Future.get().
-        return executor.submit(new Callable<T>() {
+        Future<T> future = executor.submit(new Callable<T>() {
             @Override
             public T call() throws Exception {
                 Log.i(TAG, "Api Url : " + mApiUrl);
                 return getResult();
             }
         });
+        // The worker thread ends once this one task is done.
+        executor.shutdown();
+        return future;
     }
 
     protected abstract T getResult();

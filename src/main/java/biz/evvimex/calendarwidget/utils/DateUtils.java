@@ -21,7 +21,7 @@ public class DateUtils {
      *
      * @param context
      * @param date
-     * @return short time if the date has today's day of year, medium date otherwise
+     * @return short time if the date is today, medium date otherwise
      */
     public static String getPrettyDate(Context context, Date date) {
         Calendar mCalendar = Calendar.getInstance();
@@ -31,7 +31,7 @@ public class DateUtils {
         int dayOfYearTs = mCalendar.get(Calendar.DAY_OF_YEAR);
         int delta = curCal.get(Calendar.DAY_OF_YEAR) - dayOfYearTs;
         String dateString;
-        if (delta == 0) {
+        if (delta == 0 && curCal.get(Calendar.YEAR) == mCalendar.get(Calendar.YEAR)) {
             dateString = DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
         } else {
             dateString = DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);
