@@ -57,7 +57,6 @@ public class WidgetProviderWeek extends AppWidgetProvider {
     
     private static void initTitle(Context context, RemoteViews widget, AppWidgetManager appWidgetManager, int appWidgetId) {
         SimpleDateFormat df = new SimpleDateFormat("EEE", Locale.getDefault());
-        SimpleDateFormat dmyFormat = new SimpleDateFormat("MMMM dd", Locale.getDefault());
         Date currentDate = new Date();
         // FORMAT_NO_YEAR and FORMAT_SHOW_DATE are distinct bits, so + equals |. The result is
         // month and day without the year.

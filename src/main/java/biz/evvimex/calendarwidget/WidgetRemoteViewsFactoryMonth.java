@@ -107,10 +107,10 @@ public class WidgetRemoteViewsFactoryMonth implements RemoteViewsService.RemoteV
 
         // Calendar constants: 1 is Sunday, 2 is Monday. Only Monday changes the layout; any other
         // first day uses the Sunday-first column order.
-        int firstDay = java.util.Calendar.getInstance(Locale.getDefault()).getFirstDayOfWeek();
+        int firstDay = Calendar.getInstance(Locale.getDefault()).getFirstDayOfWeek();
         Log.i(TAG, "[onDataSetChanged] first day of week = " + firstDay);
 
-		java.util.Calendar calendar = new GregorianCalendar(this.currentYear, this.currentMonth, 1);
+		Calendar calendar = new GregorianCalendar(this.currentYear, this.currentMonth, 1);
 		int daysInMonth = calendar.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
 		// DAY_OF_WEEK runs 1 (Sunday) to 7 (Saturday). With Monday first it is shifted to 1
 		// (Monday) to 7 (Sunday), giving the 1-based column.
@@ -190,7 +190,7 @@ public class WidgetRemoteViewsFactoryMonth implements RemoteViewsService.RemoteV
 		// grid is still shown without appointments.
 		try {
             GetFoldersRequest getFoldersRequest = new GetFoldersRequest(context);
-			ArrayList<FolderModel> folders = (ArrayList<FolderModel>) getFoldersRequest.submit().get();
+			ArrayList<FolderModel> folders = getFoldersRequest.submit().get();
 
 	        // The fetch range runs from the first to the last grid cell, padding days included.
 	        // Each cell date is midnight of its day.
@@ -199,7 +199,7 @@ public class WidgetRemoteViewsFactoryMonth implements RemoteViewsService.RemoteV
 	        	this.appointments.get(0).getDate().getTime(),
 	        	this.appointments.get(this.appointments.size() - 1).getDate().getTime(),
 	        	folders);
-            ArrayList<Appointment> userAppointments = (ArrayList<Appointment>) fetchAppointmentsRequest.submit().get();
+            ArrayList<Appointment> userAppointments = fetchAppointmentsRequest.submit().get();
 
             for (Appointment appointment : userAppointments) {
 				for (InstanceData instance : appointment.instanceData) {
@@ -259,8 +259,7 @@ public class WidgetRemoteViewsFactoryMonth implements RemoteViewsService.RemoteV
         	return null;
         }
 
-		RemoteViews view = this.getViewForCurrentMonth(this.appointments.get(position));
-        return view;
+		return this.getViewForCurrentMonth(this.appointments.get(position));
     }
 
     @Override

@@ -199,8 +199,8 @@ public class WidgetRemoteViewsFactoryMonthList implements RemoteViewsService.Rem
         try {
             // The blocking get() calls are acceptable because onDataSetChanged may do long work
             // synchronously.
-            ArrayList<FolderModel> folderModels = (ArrayList<FolderModel>) new GetFoldersRequest(context).submit().get();
-            ArrayList<Appointment> fetchedEvents = (ArrayList<Appointment>) new FetchAppointmentsRequest(context,
+            ArrayList<FolderModel> folderModels = new GetFoldersRequest(context).submit().get();
+            ArrayList<Appointment> fetchedEvents = new FetchAppointmentsRequest(context,
                     appointments.get(0).getDate().getTime(),
                     appointments.get(appointments.size() - 1).getDate().getTime(),
                     folderModels).submit().get();
@@ -333,11 +333,7 @@ public class WidgetRemoteViewsFactoryMonthList implements RemoteViewsService.Rem
                 // parse failure is caught, leaving the separator visible with its layout text.
                 ArrayList<String> datesList = weeksMap.get(currentWeek);
                 Date weekStart = sdfUTC.parse(datesList.get(0));
-                Calendar weekStartCalendar = Calendar.getInstance();
-                weekStartCalendar.setTime(weekStart);
                 Date weekEnd = sdfUTC.parse(datesList.get(datesList.size() - 1));
-                Calendar weekEndCalendar = Calendar.getInstance();
-                weekEndCalendar.setTime(weekEnd);
                 String dateString = DateUtils.formatDateTime(context, weekStart.getTime(),
                         DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR) + " - " +
                         DateUtils.formatDateTime(context, weekEnd.getTime(),

@@ -26,7 +26,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -139,13 +138,10 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
                 nextMonthYear += 1;
             }
 
-            GregorianCalendar currentMonth2 = new GregorianCalendar(year, month, 1);
-            int daysInMonth2 = currentMonth2.getActualMaximum(Calendar.DAY_OF_MONTH);
-
             int nextMonthDaysAdded = 1;
             // Continues from day 1 of the next month. In the example above it adds the 1st to the
             // 4th to reach 7 rows.
-            while ((appointments.size() < MAX_DAYS_IN_LIST) && (nextMonthDaysAdded != daysInMonth2)) {
+            while ((appointments.size() < MAX_DAYS_IN_LIST) && (nextMonthDaysAdded != daysInMonth)) {
                 Date date = new GregorianCalendar(nextMonthYear, nextMonth, nextMonthDaysAdded).getTime();
                 Appointment appointment = new Appointment("", "", "", date);
                 appointments.add(appointment);
@@ -266,11 +262,9 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
                     monthName + ",");
         }
 
-        Calendar cal2 = Calendar.getInstance();
-        cal2.setTime(new Date());
         // Day of year alone repeats every year, so the year must match too.
-        boolean isToday = (cal2.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) &&
-                (cal2.get(Calendar.YEAR) == calendar.get(Calendar.YEAR));
+        boolean isToday = (cal.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) &&
+                (cal.get(Calendar.YEAR) == calendar.get(Calendar.YEAR));
 
         if (isToday) {
             rv.setTextColor(context.getResources().getIdentifier("day_of_month", "id", context.getPackageName()),
@@ -298,7 +292,7 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
             ArrayList<Appointment> appointments = appointmentsByDates.get(utcDate);
 
             // Collections.sort, unlike List.sort, works below API 24 too.
-            Collections.sort(appointments, (Comparator<Appointment>) (v1, v2) -> {
+            Collections.sort(appointments, (v1, v2) -> {
                 if (v1.getDate().before(v2.getDate())) {
                     return -1;
                 } else if (v1.getDate().after(v2.getDate())) {

@@ -83,8 +83,7 @@ public class Appointment {
      * Never returns null; an appointment without invId yields "".
      */
     public String getId() {
-        String instanceId = inviteId != null ? inviteId : "";
-        return instanceId;
+        return inviteId != null ? inviteId : "";
     }
 
     @NonNull
