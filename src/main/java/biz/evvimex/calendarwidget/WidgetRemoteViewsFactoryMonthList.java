@@ -294,7 +294,7 @@ public class WidgetRemoteViewsFactoryMonthList implements RemoteViewsService.Rem
     }
 
     private RemoteViews getViewForAppointment(Appointment appointment, int position) {
-        Log.d(TAG, "[getViewForCurrentMonth], appointment: " + appointment);
+        Log.d(TAG, "[getViewForAppointment], appointment: " + appointment);
         final String DAY_OF_WEEK = "day_of_week";
         // The row is compared with the previous row to decide whether it starts a new week or a
         // new day. Only the first row of each week shows the week separator, and only the first

@@ -192,8 +192,8 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
      * Stores the flag under the widget id as the key, then asks WidgetProviderWeek to redraw that
      * widget.
      */
-    private void showProgress(boolean b) {
-        SharedPrefsUtils.putBoolean(context, String.valueOf(widgetId), b);
+    private void showProgress(boolean show) {
+        SharedPrefsUtils.putBoolean(context, String.valueOf(widgetId), show);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         WidgetProviderWeek.updateAppWidget(context, appWidgetManager, widgetId);
@@ -225,11 +225,11 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
         }
 
         Appointment appointment = appointments.get(position);
-        return getViewForCurrentMonth(appointment);
+        return getViewForDay(appointment);
     }
 
-    private RemoteViews getViewForCurrentMonth(Appointment appointment) {
-        Log.d(TAG, "[getViewForCurrentMonth], appointment: " + appointment);
+    private RemoteViews getViewForDay(Appointment appointment) {
+        Log.d(TAG, "[getViewForDay], appointment: " + appointment);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(appointment.getDate());
@@ -244,10 +244,10 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
                 DateUtils.getDayNameByNumber(calendar.get(Calendar.DAY_OF_WEEK)));
 
         // Show month name if the day is not in the current month
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(new Date());
+        Calendar today = Calendar.getInstance();
+        today.setTime(new Date());
         // Compares the month only, not the year.
-        boolean sameMonth = calendar.get(Calendar.MONTH) == cal.get(Calendar.MONTH);
+        boolean sameMonth = calendar.get(Calendar.MONTH) == today.get(Calendar.MONTH);
         if (sameMonth) {
             rv.setViewVisibility(context.getResources().getIdentifier("month_name", "id", context.getPackageName()),
                     View.GONE);
@@ -263,8 +263,8 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
         }
 
         // Day of year alone repeats every year, so the year must match too.
-        boolean isToday = (cal.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) &&
-                (cal.get(Calendar.YEAR) == calendar.get(Calendar.YEAR));
+        boolean isToday = (today.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) &&
+                (today.get(Calendar.YEAR) == calendar.get(Calendar.YEAR));
 
         if (isToday) {
             rv.setTextColor(context.getResources().getIdentifier("day_of_month", "id", context.getPackageName()),
@@ -289,10 +289,10 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
         // The key must be built the same way as in onDataSetChanged(): yyyyMMdd in the default
         // zone.
         if (appointmentsByDates.containsKey(utcDate)) {
-            ArrayList<Appointment> appointments = appointmentsByDates.get(utcDate);
+            ArrayList<Appointment> dayAppointments = appointmentsByDates.get(utcDate);
 
             // Collections.sort, unlike List.sort, works below API 24 too.
-            Collections.sort(appointments, (v1, v2) -> {
+            Collections.sort(dayAppointments, (v1, v2) -> {
                 if (v1.getDate().before(v2.getDate())) {
                     return -1;
                 } else if (v1.getDate().after(v2.getDate())) {
@@ -302,7 +302,7 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
                 }
             });
 
-            for (Appointment a : appointments) {
+            for (Appointment a : dayAppointments) {
 
                 // colorHash must be a color string that Color.parseColor accepts. Otherwise it
                 // throws IllegalArgumentException and this row fails.

@@ -47,8 +47,8 @@ public class FetchAppointmentsRequest extends BaseRequest<ArrayList<Appointment>
     @Override
     public ArrayList<Appointment> getResult() {
         try {
-            String result = getQuery();
-            if (TextUtils.isEmpty(result)) {
+            String query = getQuery();
+            if (TextUtils.isEmpty(query)) {
                 // Storing "" makes later offline reads return an empty list too.
                 saveOfflineResult("");
                 return new ArrayList<>();
@@ -63,7 +63,7 @@ public class FetchAppointmentsRequest extends BaseRequest<ArrayList<Appointment>
             // Only the first 500 matches are requested; no further pages are fetched.
             postData.put("limit", 500);
             postData.put("offset", 0);
-            postData.put("query", result);
+            postData.put("query", query);
             postData.put("sortBy", "none");
             postData.put("types", "appointment");
             Log.i(TAG, "postData : " + postData);
@@ -104,17 +104,17 @@ public class FetchAppointmentsRequest extends BaseRequest<ArrayList<Appointment>
 
                 // Parsing happens before caching, so a body that fails to parse throws first and
                 // the previous cache survives.
-                ArrayList<Appointment> result1 = new ArrayList<>(getResultFromJson(builder.toString()));
+                ArrayList<Appointment> appointments = new ArrayList<>(getResultFromJson(builder.toString()));
                 saveOfflineResult(builder.toString());
-                return result1;
+                return appointments;
             }
 
-            return getOfflineMessages();
+            return getOfflineResult();
         } catch (Exception ex) {
             Log.i(TAG, "Request failed: " + ex.getLocalizedMessage());
             saveRequestError(getContext(), ex.getLocalizedMessage());
         }
-        return getOfflineMessages();
+        return getOfflineResult();
     }
 
     /**
@@ -138,7 +138,7 @@ public class FetchAppointmentsRequest extends BaseRequest<ArrayList<Appointment>
         SharedPrefsUtils.putString(getContext(), "offlineAppointmentsParam", response);
     }
 
-    private ArrayList<Appointment> getOfflineMessages() {
+    private ArrayList<Appointment> getOfflineResult() {
         final ArrayList<Appointment> result = new ArrayList<>();
         String resultJson = SharedPrefsUtils.getString(getContext(), "offlineAppointmentsParam");
         if (TextUtils.isEmpty(resultJson)) return result;
@@ -158,15 +158,15 @@ public class FetchAppointmentsRequest extends BaseRequest<ArrayList<Appointment>
         AppointmentsResult appointmentsResult = gson.fromJson(json, new TypeToken<AppointmentsResult>() {
         }.getType());
 
-        ArrayList<Appointment> folders = appointmentsResult.appointments;
-        if (folders == null || folders.isEmpty()) return result;
+        ArrayList<Appointment> appointments = appointmentsResult.appointments;
+        if (appointments == null || appointments.isEmpty()) return result;
 
-        for (Appointment appointment : folders) {
+        for (Appointment appointment : appointments) {
             // Overwrites each appointment's colorHash with its folder's color, so the result
             // depends on existFolders.
             appointment.colorHash = FolderUtils.getFolderColorById(appointment.folderId, existFolders);
         }
-        result.addAll(folders);
+        result.addAll(appointments);
 
         return result;
     }

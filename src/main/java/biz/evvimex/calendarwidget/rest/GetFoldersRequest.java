@@ -82,12 +82,12 @@ public class GetFoldersRequest  extends BaseRequest<ArrayList<FolderModel>> {
                 return result;
             }
 
-            return getOfflineMessages();
+            return getOfflineResult();
         } catch (Exception ex) {
             Log.i(TAG, "Request failed: " + ex.getLocalizedMessage());
             saveRequestError(getContext(), ex.getLocalizedMessage());
         }
-        return getOfflineMessages();
+        return getOfflineResult();
     }
 
 
@@ -99,7 +99,7 @@ public class GetFoldersRequest  extends BaseRequest<ArrayList<FolderModel>> {
         SharedPrefsUtils.putString(getContext(), "offlineFoldersParam", response);
     }
 
-    private ArrayList<FolderModel> getOfflineMessages() {
+    private ArrayList<FolderModel> getOfflineResult() {
         final ArrayList<FolderModel> result = new ArrayList<>();
         String resultJson = SharedPrefsUtils.getString(getContext(), "offlineFoldersParam");
         if (TextUtils.isEmpty(resultJson)) return result;
