@@ -103,23 +103,23 @@ public class WidgetProviderMonth extends AppWidgetProvider {
         for (String day : weekdays) {
             Log.w(TAG, "initDaysHeader(), day = " + day);
         }
-        if (firstDayOfWeek == 2) {
-            views.setTextViewText(context.getResources().getIdentifier("day_of_week_0", "id", context.getPackageName()), weekdays[2]);
-            views.setTextViewText(context.getResources().getIdentifier("day_of_week_1", "id", context.getPackageName()), weekdays[3]);
-            views.setTextViewText(context.getResources().getIdentifier("day_of_week_2", "id", context.getPackageName()), weekdays[4]);
-            views.setTextViewText(context.getResources().getIdentifier("day_of_week_3", "id", context.getPackageName()), weekdays[5]);
-            views.setTextViewText(context.getResources().getIdentifier("day_of_week_4", "id", context.getPackageName()), weekdays[6]);
-            views.setTextViewText(context.getResources().getIdentifier("day_of_week_5", "id", context.getPackageName()), weekdays[7]);
+        if (firstDayOfWeek == Calendar.MONDAY) {
+            views.setTextViewText(context.getResources().getIdentifier("day_of_week_0", "id", context.getPackageName()), weekdays[Calendar.MONDAY]);
+            views.setTextViewText(context.getResources().getIdentifier("day_of_week_1", "id", context.getPackageName()), weekdays[Calendar.TUESDAY]);
+            views.setTextViewText(context.getResources().getIdentifier("day_of_week_2", "id", context.getPackageName()), weekdays[Calendar.WEDNESDAY]);
+            views.setTextViewText(context.getResources().getIdentifier("day_of_week_3", "id", context.getPackageName()), weekdays[Calendar.THURSDAY]);
+            views.setTextViewText(context.getResources().getIdentifier("day_of_week_4", "id", context.getPackageName()), weekdays[Calendar.FRIDAY]);
+            views.setTextViewText(context.getResources().getIdentifier("day_of_week_5", "id", context.getPackageName()), weekdays[Calendar.SATURDAY]);
             // Sunday moves to the last column when the week starts on Monday.
-            views.setTextViewText(context.getResources().getIdentifier("day_of_week_6", "id", context.getPackageName()), weekdays[1]);
-        } else if (firstDayOfWeek == 1) {
-            views.setTextViewText(context.getResources().getIdentifier("day_of_week_0", "id", context.getPackageName()), weekdays[1]);
-            views.setTextViewText(context.getResources().getIdentifier("day_of_week_1", "id", context.getPackageName()), weekdays[2]);
-            views.setTextViewText(context.getResources().getIdentifier("day_of_week_2", "id", context.getPackageName()), weekdays[3]);
-            views.setTextViewText(context.getResources().getIdentifier("day_of_week_3", "id", context.getPackageName()), weekdays[4]);
-            views.setTextViewText(context.getResources().getIdentifier("day_of_week_4", "id", context.getPackageName()), weekdays[5]);
-            views.setTextViewText(context.getResources().getIdentifier("day_of_week_5", "id", context.getPackageName()), weekdays[6]);
-            views.setTextViewText(context.getResources().getIdentifier("day_of_week_6", "id", context.getPackageName()), weekdays[7]);
+            views.setTextViewText(context.getResources().getIdentifier("day_of_week_6", "id", context.getPackageName()), weekdays[Calendar.SUNDAY]);
+        } else if (firstDayOfWeek == Calendar.SUNDAY) {
+            views.setTextViewText(context.getResources().getIdentifier("day_of_week_0", "id", context.getPackageName()), weekdays[Calendar.SUNDAY]);
+            views.setTextViewText(context.getResources().getIdentifier("day_of_week_1", "id", context.getPackageName()), weekdays[Calendar.MONDAY]);
+            views.setTextViewText(context.getResources().getIdentifier("day_of_week_2", "id", context.getPackageName()), weekdays[Calendar.TUESDAY]);
+            views.setTextViewText(context.getResources().getIdentifier("day_of_week_3", "id", context.getPackageName()), weekdays[Calendar.WEDNESDAY]);
+            views.setTextViewText(context.getResources().getIdentifier("day_of_week_4", "id", context.getPackageName()), weekdays[Calendar.THURSDAY]);
+            views.setTextViewText(context.getResources().getIdentifier("day_of_week_5", "id", context.getPackageName()), weekdays[Calendar.FRIDAY]);
+            views.setTextViewText(context.getResources().getIdentifier("day_of_week_6", "id", context.getPackageName()), weekdays[Calendar.SATURDAY]);
         }
 
     }

@@ -118,7 +118,7 @@ public class WidgetRemoteViewsFactoryMonth implements RemoteViewsService.RemoteV
 
 		// Example: a month starting on Wednesday has 4, which becomes 3. That means two padding
 		// cells, Monday and Tuesday.
-		if (firstDay == 2) { // Monday
+		if (firstDay == Calendar.MONDAY) {
 			firstDayOfMonthAtWeek--;
 			if (firstDayOfMonthAtWeek == 0) {
 				firstDayOfMonthAtWeek = 7;
@@ -128,7 +128,7 @@ public class WidgetRemoteViewsFactoryMonth implements RemoteViewsService.RemoteV
 		calendar = new GregorianCalendar(this.currentYear, this.currentMonth, daysInMonth);
 		int lastDayOfMonthAtWeek = calendar.get(GregorianCalendar.DAY_OF_WEEK);
 
-		if (firstDay == 2) { // Monday
+		if (firstDay == Calendar.MONDAY) {
 			lastDayOfMonthAtWeek--;
 			if (lastDayOfMonthAtWeek == 0) {
 				lastDayOfMonthAtWeek = 7;

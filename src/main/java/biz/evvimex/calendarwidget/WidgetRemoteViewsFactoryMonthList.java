@@ -157,7 +157,7 @@ public class WidgetRemoteViewsFactoryMonthList implements RemoteViewsService.Rem
             // day of a Sunday-first week.
             int lastWeekDay = calendar1.get(Calendar.DAY_OF_WEEK);
             // shift so that 7 is the last day of the week when weeks start on Monday
-            if (firstDayOfWeek == 2) {
+            if (firstDayOfWeek == Calendar.MONDAY) {
                 lastWeekDay -= 1;
                 if (lastWeekDay == 0) {
                     lastWeekDay = 7;

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import biz.evvimex.calendarwidget.models.Appointment;
 import biz.evvimex.calendarwidget.models.FolderModel;
+import biz.evvimex.calendarwidget.utils.Consts;
 import biz.evvimex.calendarwidget.utils.FolderUtils;
 import biz.evvimex.calendarwidget.utils.SharedPrefsUtils;
 
@@ -61,7 +62,7 @@ public class FetchAppointmentsRequest extends BaseRequest<ArrayList<Appointment>
             postData.put("calExpandInstEnd", String.valueOf(endDate + 86399999L));
             postData.put("calExpandInstStart", String.valueOf(startDate));
             // Only the first 500 matches are requested; no further pages are fetched.
-            postData.put("limit", 500);
+            postData.put("limit", Consts.ITEMS_LIMIT);
             postData.put("offset", 0);
             postData.put("query", query);
             postData.put("sortBy", "none");

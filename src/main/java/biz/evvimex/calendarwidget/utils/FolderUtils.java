@@ -111,7 +111,7 @@ public class FolderUtils {
         } else if (!TextUtils.isEmpty(folder.owner)) {
             return RGB_CODES.get(DEFAULT_FOLDER_COLOR);
         } else {
-            return RGB_CODES.get(1);
+            return RGB_CODES.get(DEFAULT_FOLDER_COLOR);
         }
     }
 
