@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * One test a job, through the widgets as the launcher, the system and the web app drive them.
+ * One test for each thing the widgets do, driven as the launcher, the system and the web app drive them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetHost.class)
