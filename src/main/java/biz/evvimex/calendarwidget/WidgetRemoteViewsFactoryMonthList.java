@@ -92,7 +92,7 @@ public class WidgetRemoteViewsFactoryMonthList implements RemoteViewsService.Rem
             return;
         }
         showProgress(true);
-        SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         int firstDayOfWeek = Calendar.getInstance(Locale.getDefault()).getFirstDayOfWeek();
         Log.i(TAG, "[onDataSetChanged] first day of week = " + firstDayOfWeek);
         Calendar calendar = Calendar.getInstance();
@@ -100,7 +100,7 @@ public class WidgetRemoteViewsFactoryMonthList implements RemoteViewsService.Rem
             // Formatting to "yyyyMMdd" and parsing back drops the time of day, so today matches
             // the midnight dates built below. If parsing fails, the calendar keeps the current
             // time.
-            calendar.setTime(sdfUTC.parse(sdfUTC.format(new Date())));
+            calendar.setTime(sdf.parse(sdf.format(new Date())));
         } catch (ParseException e) {
             e.printStackTrace();
         } // 00:00 current day local time
@@ -112,7 +112,7 @@ public class WidgetRemoteViewsFactoryMonthList implements RemoteViewsService.Rem
         // midnight.
         Appointment todayAppointment = new Appointment("", "", "", currentDate);
         appointments.add(todayAppointment);
-        datesOnWidget.add(sdfUTC.format(todayAppointment.getDate()));
+        datesOnWidget.add(sdf.format(todayAppointment.getDate()));
         GregorianCalendar gc = new GregorianCalendar(year, monthNumber, 1);
         int lastDayOfCurrMonth = gc.getActualMaximum(Calendar.DAY_OF_MONTH);
         // Tomorrow up to the end of this month, at most 27 more days, so the list holds no more
@@ -127,7 +127,7 @@ public class WidgetRemoteViewsFactoryMonthList implements RemoteViewsService.Rem
             Date needDate = gc1.getTime();
             Appointment appointment = new Appointment("", "", "", needDate);
             appointments.add(appointment);
-            datesOnWidget.add(sdfUTC.format(appointment.getDate()));
+            datesOnWidget.add(sdf.format(appointment.getDate()));
         }
         // Only reached when the month ends before 28 dates are listed. The rest comes from the
         // next month, rolling the year after December. Example: today 25 January gives 7 January
@@ -148,7 +148,7 @@ public class WidgetRemoteViewsFactoryMonthList implements RemoteViewsService.Rem
                 Date needDate = gc1.getTime();
                 Appointment appointment = new Appointment("", "", "", needDate);
                 appointments.add(appointment);
-                datesOnWidget.add(sdfUTC.format(appointment.getDate()));
+                datesOnWidget.add(sdf.format(appointment.getDate()));
             }
             Calendar calendar1 = Calendar.getInstance();
             Date lastDay = appointments.get(appointments.size() - 1).getDate();
@@ -176,7 +176,7 @@ public class WidgetRemoteViewsFactoryMonthList implements RemoteViewsService.Rem
                     Date needDate = gc1.getTime();
                     Appointment appointment = new Appointment("", "", "", needDate);
                     appointments.add(appointment);
-                    datesOnWidget.add(sdfUTC.format(appointment.getDate()));
+                    datesOnWidget.add(sdf.format(appointment.getDate()));
                 }
             }
         }
@@ -192,7 +192,7 @@ public class WidgetRemoteViewsFactoryMonthList implements RemoteViewsService.Rem
             if (datesList == null) {
                 datesList = new ArrayList<>();
             }
-            datesList.add(sdfUTC.format(app.getDate()));
+            datesList.add(sdf.format(app.getDate()));
             weeksMap.put(weekNumber, datesList);
         }
         // fetch appointments
@@ -207,7 +207,7 @@ public class WidgetRemoteViewsFactoryMonthList implements RemoteViewsService.Rem
             for (Appointment appointment : fetchedEvents) {
                 for (InstanceData data : appointment.instanceData) {
                     Date date = new Date(data.startTime);
-                    String dateLabel = sdfUTC.format(date);
+                    String dateLabel = sdf.format(date);
                     // Only instances whose local start date is one of the listed dates are kept.
                     // An appointment with several instances gives one row per instance, dated at
                     // that instance's start.
@@ -251,7 +251,7 @@ public class WidgetRemoteViewsFactoryMonthList implements RemoteViewsService.Rem
             });
             // Today gets a placeholder row at the top only when it has no events, so the "no
             // appointments today" message can be shown.
-            if (!appointmentsByDates.containsKey(sdfUTC.format(calendar.getTime()))) {
+            if (!appointmentsByDates.containsKey(sdf.format(calendar.getTime()))) {
                 appointments.add(0, todayAppointment);
             }
         } catch (Exception e) {
@@ -309,8 +309,8 @@ public class WidgetRemoteViewsFactoryMonthList implements RemoteViewsService.Rem
         }
         Calendar todayCalendar = Calendar.getInstance();
         todayCalendar.setTime(new Date());
-        SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-        String todayLabel = sdfUTC.format(new Date());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        String todayLabel = sdf.format(new Date());
         boolean isToday = todayCalendar.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR) &&
                 todayCalendar.get(Calendar.YEAR) == calendar.get(Calendar.YEAR);
         int currentWeek = calendar.get(Calendar.WEEK_OF_YEAR);
@@ -332,8 +332,8 @@ public class WidgetRemoteViewsFactoryMonthList implements RemoteViewsService.Rem
                 // The week range is looked up by this row's WEEK_OF_YEAR. A missing list or a
                 // parse failure is caught, leaving the separator visible with its layout text.
                 ArrayList<String> datesList = weeksMap.get(currentWeek);
-                Date weekStart = sdfUTC.parse(datesList.get(0));
-                Date weekEnd = sdfUTC.parse(datesList.get(datesList.size() - 1));
+                Date weekStart = sdf.parse(datesList.get(0));
+                Date weekEnd = sdf.parse(datesList.get(datesList.size() - 1));
                 String dateString = DateUtils.formatDateTime(context, weekStart.getTime(),
                         DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR) + " - " +
                         DateUtils.formatDateTime(context, weekEnd.getTime(),
