@@ -91,14 +91,14 @@ public abstract class BaseRequest<T> {
     /**
      * Subclasses may override this and setRequestMethod to change headers or the default POST.
      */
-    protected void setRequestHeaders(HttpURLConnection urlConnection) throws java.io.IOException {
+    protected void setRequestHeaders(HttpURLConnection urlConnection) throws IOException {
         urlConnection.setRequestProperty("Content-Type", "application/json");
         urlConnection.setRequestProperty("Accept", "application/json");
         // The stored token is sent as-is as the whole Authorization value.
         urlConnection.setRequestProperty("Authorization", mToken);
     }
 
-    protected void setRequestMethod(HttpURLConnection urlConnection) throws java.io.IOException {
+    protected void setRequestMethod(HttpURLConnection urlConnection) throws IOException {
         urlConnection.setRequestMethod("POST");
     }
 
